@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             String[] languages = languageCodeLabel.getText().toString().toLowerCase().split("-");
             // Trimmed and URL-encoded so spaces and symbols such as & travel as one query value.
             String cleanTextEncoded = URLEncoder.encode(cleanText.toString().trim(), "UTF-8");
-            String url = "https://www.google.com/inputtools/request?ime=transliteration_en_"+languages[0]+"&text="+cleanTextEncoded+"&num=4&cp=0&cs=0&ie=utf-8&oe=utf-8&nocache=";
+            String url = System.getProperty("notesin.inputtools.url", "https://www.google.com/inputtools/request")+"?ime=transliteration_en_"+languages[0]+"&text="+cleanTextEncoded+"&num=4&cp=0&cs=0&ie=utf-8&oe=utf-8&nocache=";
             HttpClient httpclient = new DefaultHttpClient();
             HttpGet getRequest = new HttpGet(url);
             HttpResponse response = httpclient.execute(getRequest);
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
-        AppStartHelper.onAppStart(this);
+        ThemeHelper.applyTheme(this);
 
         setContentView(R.layout.activity_main);
         // Ads service
