@@ -42,12 +42,17 @@ import org.robolectric.shadows.ShadowSpeechRecognizer;
 public class MainActivityTest {
     /** Notes as a user with the Google app and the record grant meets them, with these "app.notesin" preferences. */
     static MainActivity notes(Object... preferences) {
+        prepare(preferences);
+        return start(MainActivity.class);
+    }
+
+    /** Installs the Google app, grants recording and stores these "app.notesin" preferences. */
+    static void prepare(Object... preferences) {
         PackageInfo googleApp = new PackageInfo();
         googleApp.packageName = "com.google.android.googlequicksearchbox";
         shadowOf(app().getPackageManager()).installPackage(googleApp);
         shadowOf(app()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         prefs("app.notesin", preferences);
-        return start(MainActivity.class);
     }
 
     static EditText note(MainActivity notes) {
@@ -272,11 +277,8 @@ public class MainActivityTest {
     public void openNoteSurvivesARestartAndAnOldStoreGetsTeluguOnce() {
         new NoteDatabaseHelper(app()).saveNote("200101093000000", "Old", "poem", "Old words", "en-IN");
         prefs("app.notesin", "db_ver_code", 100);
-        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class);
-        PackageInfo googleApp = new PackageInfo();
-        googleApp.packageName = "com.google.android.googlequicksearchbox";
-        shadowOf(app().getPackageManager()).installPackage(googleApp);
-        first.setup();
+        prepare();
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("te-IN", column(storedNotes(), "file_lang"));
         note(first.get()).setText("Kept words");
         first.pause().stop().destroy();

@@ -38,6 +38,7 @@ public class NotificationsTest {
 
     @Test
     public void jobPostsOnePendingNotificationARunWhileTheAppIsNotInFront() throws Exception {
+        prefs("app.notesin.notification", "last_prompt", System.currentTimeMillis());
         start(HomeActivity.class);
         JobInfo job = shadowOf((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(123);
         assertTrue(job.isPersisted());
