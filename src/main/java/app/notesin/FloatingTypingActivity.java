@@ -353,6 +353,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 try {
                     startActivityForResult(intent, speechRequestCode);
                 } catch (Exception e) {
+                    saveOnPause = true;
                     Toast.makeText(getApplicationContext(), "Speech not supported",Toast.LENGTH_LONG).show();
                 }
             }

@@ -39,7 +39,8 @@ public class HomeActivity extends AppCompatActivity {
      * Defaults to 3 days, which is 3 × 24 × 60 × 60 × 1000 = 259,200,000 ms. The value is
      * recomputed in onCreate from the stored setting.
      */
-    int updateIntervalDays=3, updateIntervalMillis = updateIntervalDays * 24 * 60 * 60 * 1000;
+    int updateIntervalDays=3;
+    long updateIntervalMillis = updateIntervalDays * 24L * 60 * 60 * 1000;
     String updateIntervalKey = "app_auto_notification_upd_interval";
     private JobScheduler jobScheduler;
     @Override
@@ -55,7 +56,7 @@ public class HomeActivity extends AppCompatActivity {
         // The interval saved by the remote config callback below is read here. A newly downloaded
         // interval therefore takes effect on the next creation of this screen.
         updateIntervalDays = getSharedPreferences(prefsName, 0).getInt(updateIntervalKey, 3);
-        updateIntervalMillis = updateIntervalDays * 24 * 60 * 60 * 1000;
+        updateIntervalMillis = updateIntervalDays * 24L * 60 * 60 * 1000;
 
         LinearLayout lloVoiceTyping = (LinearLayout)findViewById(R.id.lloVoiceTyping);
         lloVoiceTyping.setOnClickListener(new android.view.View.OnClickListener() {
@@ -234,8 +235,8 @@ public class HomeActivity extends AppCompatActivity {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        // Any active network counts as connected. Its actual connection state is not checked.
-        boolean isConnected = networkInfo != null;
+        // Only an active network that is connected counts.
+        boolean isConnected = networkInfo != null && networkInfo.isConnected();
         if (isConnected) {
             SharedPreferences sharedPref = getSharedPreferences(prefsName, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sharedPref.edit();
@@ -288,7 +289,7 @@ public class HomeActivity extends AppCompatActivity {
                                 SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
                                 editor.putInt(updateIntervalKey, Integer.parseInt(remoteConfig.getString(updateIntervalKey, "configns:firebase")));
                                 editor.commit();
-                            } catch (JSONException e) {
+                            } catch (JSONException | NumberFormatException e) {
                             }
                         }
                     }

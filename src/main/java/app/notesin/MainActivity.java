@@ -68,6 +68,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.params.HttpConnectionParams;
 import org.json.JSONArray;
 
 public class MainActivity extends AppCompatActivity implements RecognitionListener, BottomPanelListener {
@@ -277,12 +278,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      */
     protected void saveWithDialog(final String taskAfterSave)
     {
-        autoSaveEnabled = false;
         try {
             InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
         }catch(Exception e){}
         if(fileName.equals("")||taskAfterSave.equals("rename")) {
+            autoSaveEnabled = false;
             final AlertDialog.Builder builder = new AlertDialog.Builder(this);
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = layoutInflater.inflate(R.layout.popup_file_name, null);
@@ -631,9 +632,11 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             }
             else
             {
+                autoSaveEnabled = true;
                 Toast.makeText(getApplicationContext(),"Saved notes not found",Toast.LENGTH_SHORT).show();
             }
         } else {
+            autoSaveEnabled = true;
             Toast.makeText(getApplicationContext(),"Error, please try again",Toast.LENGTH_SHORT).show();
         }
         if (opendata != null && !opendata.isClosed()) {
@@ -680,7 +683,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      * Sends the pending Latin word to the transliteration service and returns its first suggestion
      * for the current language. On HTTP 429 or any exception it returns the composition unchanged,
      * so typed characters are never lost. Runs synchronously on the calling thread, which is the
-     * keyboard click handler.
+     * keyboard click handler, so connecting and each read give up after 3 seconds.
      */
     protected StringBuilder transliterateComposition(){
         StringBuilder cleanText = composition;
@@ -693,6 +696,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             String cleanTextEncoded = URLEncoder.encode(cleanText.toString().trim(), "UTF-8");
             String url = System.getProperty("notesin.inputtools.url", "https://www.google.com/inputtools/request")+"?ime=transliteration_en_"+languages[0]+"&text="+cleanTextEncoded+"&num=4&cp=0&cs=0&ie=utf-8&oe=utf-8&nocache=";
             HttpClient httpclient = new DefaultHttpClient();
+            HttpConnectionParams.setConnectionTimeout(httpclient.getParams(), 3000);
+            HttpConnectionParams.setSoTimeout(httpclient.getParams(), 3000);
             HttpGet getRequest = new HttpGet(url);
             HttpResponse response = httpclient.execute(getRequest);
             if (response.getStatusLine().getStatusCode() == 200) {
@@ -708,6 +713,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 // any other code fails JSON parsing and ends in the catch.
                 transliteratedText.append(response.getStatusLine().getStatusCode());
             }
+            httpclient.getConnectionManager().shutdown();
             String jsonResponse = transliteratedText.toString();
             if(jsonResponse.equals("429")){return cleanText;}
             // The first suggestion sits at [1][0][1][0]; a response without that shape throws, and
@@ -1277,7 +1283,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 int i = Math.max(noteText.getSelectionStart(), 0);
                 int j = Math.max(noteText.getSelectionEnd(), 0);
                 noteText.getText().replace(Math.min(i, j), Math.max(i, j),
-                        "!", 0, 1);
+                        "*", 0, 1);
             }
         });
         keyQuestionMark.setOnClickListener(new View.OnClickListener() {

@@ -34,7 +34,7 @@ public class NotificationJobService extends JobService {
         ConnectivityManager connectivityManager = (ConnectivityManager)
                 getSystemService(CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean isConnected = networkInfo != null;
+        boolean isConnected = networkInfo != null && networkInfo.isConnected();
         if (isConnected) {
             try {
                 // get() waits for the background check to finish before continuing.

@@ -95,6 +95,23 @@ public class KeyboardTest {
         type(notes, "ramu");
         notes.findViewById(R.id.kbSpace).performClick();
         assertEquals("ravi ramu ", note(notes).getText().toString());
+
+        HttpServer stalled = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        stalled.createContext("/", exchange -> {
+            try {
+                Thread.sleep(8000);
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        stalled.start();
+        point(stalled);
+        type(notes, "sita");
+        long pressed = System.currentTimeMillis();
+        notes.findViewById(R.id.kbSpace).performClick();
+        assertTrue(System.currentTimeMillis() - pressed < 6000);
+        assertEquals("ravi ramu sita ", note(notes).getText().toString());
+        stalled.stop(0);
     }
 
     @Test
@@ -144,7 +161,7 @@ public class KeyboardTest {
         for (int key : keys) {
             notes.findViewById(key).performClick();
         }
-        assertEquals("1 !?\n", note(notes).getText().toString());
+        assertEquals("1 *?\n", note(notes).getText().toString());
 
         notes.findViewById(R.id.ivKeyboard).performClick();
         InputMethodManager input = (InputMethodManager) app().getSystemService(Context.INPUT_METHOD_SERVICE);

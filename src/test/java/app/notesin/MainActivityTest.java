@@ -178,7 +178,9 @@ public class MainActivityTest {
 
     @Test
     public void saveAsksForNameAndTypeOnceThenSavesStraightAndTheTitleRenames() {
-        MainActivity notes = notes("selected_language", "en-IN");
+        prepare("selected_language", "en-IN");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity notes = screen.get();
         note(notes).setText("Milk and bread");
         notes.findViewById(R.id.fabSave).performClick();
         AlertDialog nameAndType = dialog();
@@ -194,6 +196,7 @@ public class MainActivityTest {
         assertEquals("Provide file name and type", toast());
         type.setSelection(2);
         nameAndType.findViewById(R.id.textUpdate).performClick();
+        idle();
         assertEquals("Saved", toast());
         assertEquals("Shopping", ((TextView) notes.findViewById(R.id.toolbar_title)).getText().toString());
         Cursor saved = storedNotes();
@@ -206,6 +209,9 @@ public class MainActivityTest {
         notes.findViewById(R.id.fabSave).performClick();
         assertSame(nameAndType, dialog());
         assertEquals("Milk, bread and eggs", column(storedNotes(), "file_text"));
+        note(notes).setText("Milk, bread, eggs and tea");
+        screen.pause().resume();
+        assertEquals("Milk, bread, eggs and tea", app().getSharedPreferences("app.notesin", 0).getString("file_text", null));
 
         notes.findViewById(R.id.toolbar_title).performClick();
         ((EditText) dialog().findViewById(R.id.etFileName)).setText("Groceries");
@@ -218,9 +224,13 @@ public class MainActivityTest {
 
     @Test
     public void openListsSavedNotesAndLoadsTheOneTapped() {
-        MainActivity notes = notes("selected_language", "en-IN");
+        prepare("selected_language", "en-IN");
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity notes = screen.get();
         shadowOf(notes).clickMenuItem(R.id.menuOpenDocument);
         assertEquals("Saved notes not found", toast());
+        screen.pause().resume();
+        assertEquals("Note", app().getSharedPreferences("app.notesin", 0).getString("file_name", null));
 
         new NoteDatabaseHelper(app()).saveNote("200101093000000", "Trip", "story", "Day one", "en-IN");
         shadowOf(notes).clickMenuItem(R.id.menuOpenDocument);
