@@ -22,7 +22,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.e.be;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
@@ -272,11 +271,11 @@ public class HomeActivity extends AppCompatActivity {
 
                 // Download and Add Auto Notifications
                 remoteConfig = FirebaseRemoteConfig.getInstance();
-                remoteConfig.a(new be(remoteConfig.d)).addOnCompleteListener(new OnCompleteListener<Void>() {
+                remoteConfig.fetch().addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
-                        if (task.b()) {
-                            remoteConfig.b();
+                        if (task.isSuccessful()) {
+                            remoteConfig.activateFetched();
                             // Both this key and the interval key below are read from the
                             // "configns:firebase" namespace.
                             String config1 = remoteConfig.getString("app_auto_notification", "configns:firebase");

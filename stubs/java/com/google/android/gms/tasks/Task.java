@@ -1,6 +1,7 @@
 /*
  * Stand-in for Google Play services' Task, as the remote config stand-in returns it: a task that
- * has already finished, so a listener added to it is told at once. b() is its success.
+ * has already finished, so a listener added to it is told at once. isSuccessful() is its
+ * success.
  */
 package com.google.android.gms.tasks;
 
@@ -16,7 +17,7 @@ public class Task<TResult> {
         return this;
     }
 
-    public boolean b() {
+    public boolean isSuccessful() {
         return successful;
     }
 }
