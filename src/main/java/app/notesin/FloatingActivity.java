@@ -105,8 +105,8 @@ public class FloatingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_floating);
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_floating);
-        closeText = (TextView) findViewById(R.id.textClose);
-        accessText = (TextView) findViewById(R.id.textAccess);
+        closeText = findViewById(R.id.textClose);
+        accessText = findViewById(R.id.textAccess);
         closeText.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -63,7 +63,7 @@ public class FloatingService extends Service {
 
         floatingView.findViewById(R.id.flCollapse);
 
-        ImageView btnClose = (ImageView) floatingView.findViewById(R.id.btnClose);
+        ImageView btnClose = floatingView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -97,16 +97,16 @@ public class FloatingTypingActivity extends AppCompatActivity {
         dialog.setView(customDialog);
         final AlertDialog alert = dialog.create();
         LinearLayout lloList;
-        lloList = (LinearLayout) customDialog.findViewById(R.id.ll_list);
+        lloList = customDialog.findViewById(R.id.ll_list);
         if (lloList.getChildCount() > 0) {
             lloList.removeAllViews();
         }
         LayoutInflater inflater = LayoutInflater.from(FloatingTypingActivity.this);
         for(int i=0;i<languageNames.size();i++){
             View myView = inflater.inflate(R.layout.language_row, null);
-            LinearLayout lloLanguage = (LinearLayout) myView.findViewById(R.id.lloLanguage);
-            TextView textLanguage = (TextView) myView.findViewById(R.id.textLanguage);
-            final TextView textLanguageCode = (TextView) myView.findViewById(R.id.textLanguageCode);
+            LinearLayout lloLanguage = myView.findViewById(R.id.lloLanguage);
+            TextView textLanguage = myView.findViewById(R.id.textLanguage);
+            final TextView textLanguageCode = myView.findViewById(R.id.textLanguageCode);
             textLanguage.setText(languageNames.get(i));
             textLanguageCode.setText(languageCodes.get(i));
             lloLanguage.setOnClickListener(new View.OnClickListener() {
@@ -161,10 +161,10 @@ public class FloatingTypingActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_floating_typing);
 
-        moveUpView = (ImageView) findViewById(R.id.ivMoveUp);
-        moveDownView = (ImageView) findViewById(R.id.ivMoveDown);
-        maximizeView = (ImageView) findViewById(R.id.ivMaximize);
-        minimizeView = (ImageView) findViewById(R.id.ivMinimize);
+        moveUpView = findViewById(R.id.ivMoveUp);
+        moveDownView = findViewById(R.id.ivMoveDown);
+        maximizeView = findViewById(R.id.ivMaximize);
+        minimizeView = findViewById(R.id.ivMinimize);
 
         SharedPreferences layoutPreferences = getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
         String currentPosition = layoutPreferences.getString("chat_buddy_position","DW");
@@ -180,7 +180,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
         params.y = 0;
         // Wider screens get 97.5% of the width, for example 1080 gives 1053.
         if(width > 768) {
-            params.width = (int) ((double)(width - (width*0.025)));
+            params.width = (int) (width - (width*0.025));
         }
         else {
             params.width = -1;
@@ -189,11 +189,11 @@ public class FloatingTypingActivity extends AppCompatActivity {
         // and 1920 gives 853 (÷2.25).
         if(currentSize.equals("MI")) {
             if(height > 2160)
-                params.height = (int)((double)height/2.5);
+                params.height = (int)(height/2.5);
             else if(height <= 1280)
-                params.height = (int)(height/2);
+                params.height = height/2;
             else
-                params.height = (int)((double)height/2.25);
+                params.height = (int)(height/2.25);
             minimizeView.setVisibility(View.GONE);
             maximizeView.setVisibility(View.VISIBLE);
             // Only "DW" docks at the bottom; any other stored value docks at the top. The arrow
@@ -226,7 +226,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS;
         getWindow().setAttributes(params);
         MobileAds.initialize(this, getString(R.string.admob_app_id));
-        adView = (AdView) findViewById(R.id.adView);
+        adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
@@ -256,7 +256,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
 
         preferences = getApplicationContext().getSharedPreferences(prefsName, Context.MODE_PRIVATE);
 
-        typingText = (TextView) findViewById(R.id.textTyping);
+        typingText = findViewById(R.id.textTyping);
         typingText.setMovementMethod(new ScrollingMovementMethod());
         typingText.setText(preferences.getString("chat_buddy_data", ""));
         // An empty stored language means none was chosen yet. Recording falls back to "en-IN"
@@ -267,7 +267,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
             selectedLanguage = "en-IN";
             showLanguageDialog();
         }
-        closeView = (ImageView) findViewById(R.id.ivClose);
+        closeView = findViewById(R.id.ivClose);
         closeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -320,14 +320,14 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 restart();
             }
         });
-        languageView = (ImageView) findViewById(R.id.ivChangeLanguage);
+        languageView = findViewById(R.id.ivChangeLanguage);
         languageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 showLanguageDialog();
             }
         });
-        themeView = (ImageView) findViewById(R.id.ivChangeTheme);
+        themeView = findViewById(R.id.ivChangeTheme);
         themeView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -339,7 +339,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 finish();
             }
         });
-        recordButton = (FloatingActionButton) findViewById(R.id.fabRecordStart);
+        recordButton = findViewById(R.id.fabRecordStart);
         recordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -358,7 +358,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 }
             }
         });
-        copyButton = (FloatingActionButton) findViewById(R.id.fabCopy);
+        copyButton = findViewById(R.id.fabCopy);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -376,7 +376,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 }
             }
         });
-        shareButton = (FloatingActionButton) findViewById(R.id.fabShare);
+        shareButton = findViewById(R.id.fabShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -392,14 +392,14 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 }
             }
         });
-        deleteButton = (FloatingActionButton) findViewById(R.id.fabDelete);
+        deleteButton = findViewById(R.id.fabDelete);
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 typingText.setText("");
             }
         });
-        notesInButton = (FloatingActionButton) findViewById(R.id.fabNotesIn);
+        notesInButton = findViewById(R.id.fabNotesIn);
         notesInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -57,7 +57,7 @@ public class HomeActivity extends AppCompatActivity {
         updateIntervalDays = getSharedPreferences(prefsName, 0).getInt(updateIntervalKey, 3);
         updateIntervalMillis = updateIntervalDays * 24L * 60 * 60 * 1000;
 
-        LinearLayout lloVoiceTyping = (LinearLayout)findViewById(R.id.lloVoiceTyping);
+        LinearLayout lloVoiceTyping = findViewById(R.id.lloVoiceTyping);
         lloVoiceTyping.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -65,7 +65,7 @@ public class HomeActivity extends AppCompatActivity {
                 startActivity(intent);
             }
         });
-        LinearLayout lloChangeTheme = (LinearLayout)findViewById(R.id.lloChangeTheme);
+        LinearLayout lloChangeTheme = findViewById(R.id.lloChangeTheme);
         lloChangeTheme.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -76,7 +76,7 @@ public class HomeActivity extends AppCompatActivity {
                 finish();
             }
         });
-        LinearLayout lloHelp = (LinearLayout)findViewById(R.id.lloHelp);
+        LinearLayout lloHelp = findViewById(R.id.lloHelp);
         lloHelp.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -86,9 +86,9 @@ public class HomeActivity extends AppCompatActivity {
                 android.view.View Viewlayout = inflater.inflate(R.layout.usage_terms,null);
                 builder.setView(Viewlayout);
 
-                final TextView textPrivacyPolicy = (TextView) Viewlayout.findViewById(R.id.textPrivacyPolicy);
+                final TextView textPrivacyPolicy = Viewlayout.findViewById(R.id.textPrivacyPolicy);
                 textPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView textDownloadLanguages = (TextView) Viewlayout.findViewById(R.id.textDownloadLanguages);
+                TextView textDownloadLanguages = Viewlayout.findViewById(R.id.textDownloadLanguages);
                 textDownloadLanguages.setOnClickListener(
                         new android.view.View.OnClickListener() {
                             public void onClick(View v) {
@@ -121,7 +121,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lloChatBuddy = (LinearLayout)findViewById(R.id.lloChatBuddy);
+        LinearLayout lloChatBuddy = findViewById(R.id.lloChatBuddy);
         lloChatBuddy.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lloShareApp = (LinearLayout)findViewById(R.id.lloShareApp);
+        LinearLayout lloShareApp = findViewById(R.id.lloShareApp);
         lloShareApp.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,7 +150,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lloRateApp = (LinearLayout)findViewById(R.id.lloRateApp);
+        LinearLayout lloRateApp = findViewById(R.id.lloRateApp);
         lloRateApp.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -170,7 +170,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lloVoiceCalc = (LinearLayout)findViewById(R.id.lloVoiceCalc);
+        LinearLayout lloVoiceCalc = findViewById(R.id.lloVoiceCalc);
         lloVoiceCalc.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -192,7 +192,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
 
-        LinearLayout lloTranslator = (LinearLayout)findViewById(R.id.lloTranslator);
+        LinearLayout lloTranslator = findViewById(R.id.lloTranslator);
         lloTranslator.setOnClickListener(new android.view.View.OnClickListener() {
             @Override
             public void onClick(View v) {

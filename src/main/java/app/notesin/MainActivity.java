@@ -292,12 +292,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
             final AlertDialog d = builder.create();
 
-            final EditText fileNameInput = (EditText) view.findViewById(R.id.etFileName);
+            final EditText fileNameInput = view.findViewById(R.id.etFileName);
             fileNameInput.setText(titleText.getText().toString());
-            final Spinner fileTypeSpinner = (Spinner) view.findViewById(R.id.spnFileType);
+            final Spinner fileTypeSpinner = view.findViewById(R.id.spnFileType);
             fileTypeSpinner.setSelection(fileTypeValues.indexOf(fileType));
-            final TextView updateText = (TextView) view.findViewById(R.id.textUpdate);
-            TextView cancelText = (TextView) view.findViewById(R.id.textCancel);
+            final TextView updateText = view.findViewById(R.id.textUpdate);
+            TextView cancelText = view.findViewById(R.id.textCancel);
             updateText.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -506,7 +506,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         View view = layoutInflater.inflate(R.layout.custom_alert_dialogue, null);
         builder.setView(view);
         final AlertDialog languageSelectionDialog = builder.create();
-        final LinearLayout listContainerLinearLayout = (LinearLayout) view.findViewById(R.id.ll_list);
+        final LinearLayout listContainerLinearLayout = view.findViewById(R.id.ll_list);
 
         if (listContainerLinearLayout.getChildCount() > 0) {
             listContainerLinearLayout.removeAllViews();
@@ -514,9 +514,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         LayoutInflater inflater = LayoutInflater.from(this);
         for (int count = 0; count < languageNames.size(); count++) {
             View eachRow = inflater.inflate(R.layout.language_row, null);
-            final LinearLayout languageRow = (LinearLayout) eachRow.findViewById(R.id.lloLanguage);
-            TextView languageNameTextView = (TextView) eachRow.findViewById(R.id.textLanguage);
-            final TextView languageCodeTextView = (TextView) eachRow.findViewById(R.id.textLanguageCode);
+            final LinearLayout languageRow = eachRow.findViewById(R.id.lloLanguage);
+            TextView languageNameTextView = eachRow.findViewById(R.id.textLanguage);
+            final TextView languageCodeTextView = eachRow.findViewById(R.id.textLanguageCode);
             languageNameTextView.setText(languageNames.get(count).toString());
             languageCodeTextView.setText(languageCodes.get(count).toString());
             languageRow.setOnClickListener(new View.OnClickListener() {
@@ -569,7 +569,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 View view = layoutInflater.inflate(R.layout.custom_alert_dialogue, null);
                 builder.setView(view);
                 final AlertDialog openSelectionDialog = builder.create();
-                final LinearLayout listContainerLinearLayout = (LinearLayout) view.findViewById(R.id.ll_list);
+                final LinearLayout listContainerLinearLayout = view.findViewById(R.id.ll_list);
 
                 if (listContainerLinearLayout.getChildCount() > 0) {
                     listContainerLinearLayout.removeAllViews();
@@ -577,11 +577,11 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 LayoutInflater inflater = LayoutInflater.from(this);
                 for (int count = 0; count < opendata.getCount(); count++) {
                     View eachRow = inflater.inflate(R.layout.document_row, null);
-                    final LinearLayout documentRow = (LinearLayout) eachRow.findViewById(R.id.lloDocument);
-                    TextView noteNameTextView = (TextView) eachRow.findViewById(R.id.textNoteName);
-                    TextView noteTypeTextView = (TextView) eachRow.findViewById(R.id.textNoteType);
-                    TextView noteHintTextView = (TextView) eachRow.findViewById(R.id.textNoteHint);
-                    final TextView noteIdTextView = (TextView) eachRow.findViewById(R.id.textNoteId);
+                    final LinearLayout documentRow = eachRow.findViewById(R.id.lloDocument);
+                    TextView noteNameTextView = eachRow.findViewById(R.id.textNoteName);
+                    TextView noteTypeTextView = eachRow.findViewById(R.id.textNoteType);
+                    TextView noteHintTextView = eachRow.findViewById(R.id.textNoteHint);
+                    final TextView noteIdTextView = eachRow.findViewById(R.id.textNoteId);
                     noteIdTextView.setText(opendata.getString(opendata.getColumnIndex("file_id")));
                     // A stored file_type missing from fileTypeValues makes indexOf return -1 and
                     // get throw.
@@ -885,7 +885,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             public final void onAdLoaded() {}
         });
         titleText = findViewById(R.id.toolbar_title);
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         titleText.setText("Note");
 
@@ -918,9 +918,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             .show();
         }
         hasRecordPermission();
-        loadingProgress = (ProgressBar) findViewById(R.id.progressLoading);
-        recordStopButton = (FloatingActionButton) findViewById(R.id.fabRecordStop);
-        recordStartButton = (FloatingActionButton) findViewById(R.id.fabRecordStart);
+        loadingProgress = findViewById(R.id.progressLoading);
+        recordStopButton = findViewById(R.id.fabRecordStop);
+        recordStartButton = findViewById(R.id.fabRecordStart);
         recordStartButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -966,7 +966,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 stopListening();
             }
         });
-        noteText = (EditText) findViewById(R.id.textNoteText);
+        noteText = findViewById(R.id.textNoteText);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 focusing the note does not open the system keyboard; it opens through
             // showSoftKeyboard, or the custom keyboard is used.
@@ -1026,7 +1026,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         editor.putInt(dbVersionKey,105);
         editor.commit();
 
-        keyboardIcon = (ImageView) findViewById(R.id.ivKeyboard);
+        keyboardIcon = findViewById(R.id.ivKeyboard);
         keyboardIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1074,7 +1074,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         fileTypeNames = Arrays.asList(getResources().getStringArray(R.array.file_type));
         fileTypeValues = Arrays.asList(getResources().getStringArray(R.array.file_type_value));
         // Selected Buttons Actions
-        copyButton = (FloatingActionButton) findViewById(R.id.fabCopy);
+        copyButton = findViewById(R.id.fabCopy);
         copyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 }
             }
         });
-        shareButton = (FloatingActionButton) findViewById(R.id.fabShare);
+        shareButton = findViewById(R.id.fabShare);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1104,7 +1104,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 }
             }
         });
-        saveButton = (FloatingActionButton) findViewById(R.id.fabSave);
+        saveButton = findViewById(R.id.fabSave);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1112,36 +1112,36 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 saveWithDialog("");
             }
         });
-        driveButton = (FloatingActionButton) findViewById(R.id.fabGoogleDrive);
+        driveButton = findViewById(R.id.fabGoogleDrive);
         driveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 shareToDrive();
             }
         });
-        bottomLayout = (LinearLayout) findViewById(R.id.lloBottom);
-        keyboardIcon = (ImageView) findViewById(R.id.ivKeyboard);
-        spaceBarIcon = (ImageView) findViewById(R.id.ivSpaceBar);
-        backSpaceIcon = (ImageView) findViewById(R.id.ivBackSpace);
-        keyboardReturnIcon = (ImageView) findViewById(R.id.ivKeyboardReturn);
+        bottomLayout = findViewById(R.id.lloBottom);
+        keyboardIcon = findViewById(R.id.ivKeyboard);
+        spaceBarIcon = findViewById(R.id.ivSpaceBar);
+        backSpaceIcon = findViewById(R.id.ivBackSpace);
+        keyboardReturnIcon = findViewById(R.id.ivKeyboardReturn);
 
-        keyOne = (TextView) findViewById(R.id.tvOne);
-        keyTwo = (TextView) findViewById(R.id.tvTwo);
-        keyThree = (TextView) findViewById(R.id.tvThree);
-        keyFour = (TextView) findViewById(R.id.tvFour);
-        keyFive = (TextView) findViewById(R.id.tvFive);
-        keySix = (TextView) findViewById(R.id.tvSix);
-        keySeven = (TextView) findViewById(R.id.tvSeven);
-        keyEight = (TextView) findViewById(R.id.tvEight);
-        keyNine = (TextView) findViewById(R.id.tvNine);
-        keyZero = (TextView) findViewById(R.id.tvZero);
-        keyComma = (TextView) findViewById(R.id.tvComma);
-        keyFullStop = (TextView) findViewById(R.id.tvFullStop);
-        keyAsterisk = (TextView) findViewById(R.id.tvAsterisk);
-        keyQuestionMark = (TextView) findViewById(R.id.tvQuestionMark);
-        languageLabel = (TextView)findViewById(R.id.tvLanguage);
-        languageCodeLabel = (TextView)findViewById(R.id.hfLanguage);
-        saveDocumentIcon = (ImageView) findViewById(R.id.ivSaveDocument);
+        keyOne = findViewById(R.id.tvOne);
+        keyTwo = findViewById(R.id.tvTwo);
+        keyThree = findViewById(R.id.tvThree);
+        keyFour = findViewById(R.id.tvFour);
+        keyFive = findViewById(R.id.tvFive);
+        keySix = findViewById(R.id.tvSix);
+        keySeven = findViewById(R.id.tvSeven);
+        keyEight = findViewById(R.id.tvEight);
+        keyNine = findViewById(R.id.tvNine);
+        keyZero = findViewById(R.id.tvZero);
+        keyComma = findViewById(R.id.tvComma);
+        keyFullStop = findViewById(R.id.tvFullStop);
+        keyAsterisk = findViewById(R.id.tvAsterisk);
+        keyQuestionMark = findViewById(R.id.tvQuestionMark);
+        languageLabel = findViewById(R.id.tvLanguage);
+        languageCodeLabel = findViewById(R.id.hfLanguage);
+        saveDocumentIcon = findViewById(R.id.ivSaveDocument);
           spaceBarIcon.setOnClickListener(new View.OnClickListener() {
               @Override
               public void onClick(View view) {
@@ -1310,12 +1310,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             }
         });
 
-        numericToggle = (TextView) findViewById(R.id.kbNumaric);
-        deleteKeyIcon= (ImageView) findViewById(R.id.kbDelete);
-        returnKeyIcon = (ImageView) findViewById(R.id.kbKeyboardReturn);
-        keyboardLayout = (LinearLayout) findViewById(R.id.lloKeyBoard);
-        numericLayout = (LinearLayout) findViewById(R.id.lloKBNumaric);
-        alphabetLayout = (LinearLayout) findViewById(R.id.lloKBAlphabet);
+        numericToggle = findViewById(R.id.kbNumaric);
+        deleteKeyIcon= findViewById(R.id.kbDelete);
+        returnKeyIcon = findViewById(R.id.kbKeyboardReturn);
+        keyboardLayout = findViewById(R.id.lloKeyBoard);
+        numericLayout = findViewById(R.id.lloKBNumaric);
+        alphabetLayout = findViewById(R.id.lloKBAlphabet);
 
         numericToggle.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1803,9 +1803,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                 View popupView = layoutInflater.inflate(R.layout.usage_terms, null);
                 helpDialogBuilder.setView(popupView);
 
-                TextView privacytext=(TextView)popupView.findViewById(R.id.textPrivacyPolicy);
+                TextView privacytext= popupView.findViewById(R.id.textPrivacyPolicy);
                 privacytext.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView downloadTextView=(TextView)popupView.findViewById(R.id.textDownloadLanguages);
+                TextView downloadTextView= popupView.findViewById(R.id.textDownloadLanguages);
                 downloadTextView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

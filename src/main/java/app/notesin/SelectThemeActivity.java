@@ -27,13 +27,13 @@ public class SelectThemeActivity extends AppCompatActivity {
         ThemeHelper.applyTheme(this);
         setContentView(R.layout.activity_select_theme);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.title_activity_select_theme));
 
 
 
         ThemeAdapter themeAdapter = new ThemeAdapter(this, colorHexes, colorNames);
-        gridView = (GridView) findViewById(R.id.gridview);
+        gridView = findViewById(R.id.gridview);
         gridView.setAdapter(themeAdapter);
 
         final SharedPreferences preferences = getSharedPreferences("app.notesin.theme",MODE_PRIVATE);
