@@ -21,7 +21,7 @@ public class FloatingActivity extends AppCompatActivity {
 
     TextView closeText;
     TextView accessText;
-    private final int requestCode = 10;
+    private final int permissionRequestCode = 10;
 
     /**
      * Returns true when an overlay window may be added. Any exception from the probe below counts
@@ -29,12 +29,12 @@ public class FloatingActivity extends AppCompatActivity {
      */
     private static boolean hasOverlayPermission(final Context context) {
         // Before API 23, drawing over other apps is always allowed
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 
         // From API 27 on, the settings check alone decides
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             return Settings.canDrawOverlays(context);
         }
 
@@ -78,10 +78,10 @@ public class FloatingActivity extends AppCompatActivity {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         //Check if the permission is granted or not.
-        if (requestCode == 10) {
+        if (requestCode == permissionRequestCode) {
             if (resultCode == RESULT_OK && data != null) {
                 //If permission granted open the service
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     startService(new Intent(getApplicationContext(), FloatingService.class));
                     finish();
                 } else if (Settings.canDrawOverlays(this)) {

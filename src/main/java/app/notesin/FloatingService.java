@@ -38,7 +38,8 @@ public class FloatingService extends Service {
 
         floatingView = LayoutInflater.from(this).inflate(R.layout.layout_floating_widget, null);
 
-        windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? 2038 : 2002;
+        windowType = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         layoutParams = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.WRAP_CONTENT,
                 WindowManager.LayoutParams.WRAP_CONTENT,
@@ -47,7 +48,7 @@ public class FloatingService extends Service {
                 PixelFormat.TRANSLUCENT
         );
         //Specify the view position
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("app.notesin", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("app.notesin", MODE_PRIVATE);
 
         lastX = preferences.getInt("floatingX", 20);
         lastY = preferences.getInt("floatingY", 100);
@@ -130,7 +131,7 @@ public class FloatingService extends Service {
         if (floatingView != null)
             windowManager.removeView(floatingView);
 
-        SharedPreferences preferences = getApplicationContext().getSharedPreferences("app.notesin", 0);
+        SharedPreferences preferences = getApplicationContext().getSharedPreferences("app.notesin", MODE_PRIVATE);
         SharedPreferences.Editor editor1 = preferences.edit();
         editor1.putInt("floatingX", lastX);
         editor1.putInt("floatingY", lastY);

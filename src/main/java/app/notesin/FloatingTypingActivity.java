@@ -183,7 +183,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
             params.width = (int) (width - (width*0.025));
         }
         else {
-            params.width = -1;
+            params.width = WindowManager.LayoutParams.MATCH_PARENT;
         }
         // Minimized height depends on screen height. 2400 gives 960 (÷2.5), 1280 gives 640 (÷2),
         // and 1920 gives 853 (÷2.25).
@@ -214,7 +214,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
             // Any size other than "MI" gives full height at the bottom. The move arrows are hidden
             // because there is no other edge.
             params.gravity = Gravity.BOTTOM;
-            params.height = -1;
+            params.height = WindowManager.LayoutParams.MATCH_PARENT;
             minimizeView.setVisibility(View.VISIBLE);
             maximizeView.setVisibility(View.GONE);
             moveDownView.setVisibility(View.GONE);
@@ -438,7 +438,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
                 // Both branches reduce to canDrawOverlays; below API 23 the overlay is always
                 // allowed. Unlike FloatingActivity, there is no add/remove probe here.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    if (Build.VERSION.SDK_INT >= 27)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1)
                         result = Settings.canDrawOverlays(FloatingTypingActivity.this);
                     else if (!Settings.canDrawOverlays(FloatingTypingActivity.this))
                         result = false;

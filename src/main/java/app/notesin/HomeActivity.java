@@ -54,7 +54,7 @@ public class HomeActivity extends AppCompatActivity {
         notificationDb = new NoteDatabaseHelper(this);
         // The interval saved by the remote config callback below is read here. A newly downloaded
         // interval therefore takes effect on the next creation of this screen.
-        updateIntervalDays = getSharedPreferences(prefsName, 0).getInt(updateIntervalKey, 3);
+        updateIntervalDays = getSharedPreferences(prefsName, Context.MODE_PRIVATE).getInt(updateIntervalKey, 3);
         updateIntervalMillis = updateIntervalDays * 24L * 60 * 60 * 1000;
 
         LinearLayout lloVoiceTyping = findViewById(R.id.lloVoiceTyping);
@@ -285,7 +285,7 @@ public class HomeActivity extends AppCompatActivity {
                                 // an array. That null is passed on as is.
                                 JSONArray notificationsArray = jsonObject.optJSONArray("notifications");
                                 notificationDb.saveNotifications(notificationsArray);
-                                SharedPreferences.Editor editor = getSharedPreferences(prefsName, 0).edit();
+                                SharedPreferences.Editor editor = getSharedPreferences(prefsName, Context.MODE_PRIVATE).edit();
                                 editor.putInt(updateIntervalKey, Integer.parseInt(remoteConfig.getString(updateIntervalKey, "configns:firebase")));
                                 editor.commit();
                             } catch (JSONException | NumberFormatException e) {

@@ -65,6 +65,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -107,7 +108,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         // ADJUST_MUTE and ADJUST_UNMUTE exist only from API 23; older versions go through
         // setStreamMute.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int adjusttype=AudioManager.ADJUST_MUTE;
 
             if(stat) {
@@ -378,7 +379,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      */
     protected boolean hasRecordPermission(){
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 return false;
             } else {
                 boolean preStatus = getSharedPreferences(prefsName, Context.MODE_PRIVATE).getBoolean(permissionRationaleKey, false);
@@ -700,7 +701,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             HttpConnectionParams.setSoTimeout(httpclient.getParams(), 3000);
             HttpGet getRequest = new HttpGet(url);
             HttpResponse response = httpclient.execute(getRequest);
-            if (response.getStatusLine().getStatusCode() == 200) {
+            if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 InputStream inputStream = response.getEntity().getContent();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 8);
                 String line = null;
@@ -1366,7 +1367,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                         "\n", 0, 1);
             }
         });
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // The transliteration request runs on the UI thread from keyboard clicks; this policy
             // keeps strict mode from rejecting network access there.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
@@ -1440,7 +1441,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         // drawn (always below API 23), and otherwise opens FloatingActivity.
         if(getIntent().getStringExtra("chat_buddy_service") != null) {
 
-            if (Build.VERSION.SDK_INT < 23 || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1?Settings.canDrawOverlays(this):Settings.canDrawOverlays(this))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1?Settings.canDrawOverlays(this):Settings.canDrawOverlays(this))) {
                 startService(new Intent(getApplicationContext(), FloatingService.class));
             } else {
                 startActivity(new Intent(this, FloatingActivity.class));
@@ -1542,7 +1543,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         super.onPause();
         stopListening();
 
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
         {
             if(listening && !isInMultiWindowMode())
             {
@@ -1678,7 +1679,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         {
             speechRecognizer=null;
         }
-        if(Build.VERSION.SDK_INT >= 24)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
 
         {
             if(listening && isInMultiWindowMode())
