@@ -120,7 +120,7 @@ public class FloatingActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // The settings result is not awaited. When the user comes back, onResume checks
                 // the permission again.
-                startActivity(new Intent(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
+                startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName())));
 
             }
         });

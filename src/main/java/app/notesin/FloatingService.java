@@ -62,8 +62,6 @@ public class FloatingService extends Service {
         // this service check it first.
         windowManager.addView(floatingView, layoutParams);
 
-        floatingView.findViewById(R.id.flCollapse);
-
         ImageView btnClose = floatingView.findViewById(R.id.btnClose);
         btnClose.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -96,8 +96,7 @@ public class FloatingTypingActivity extends AppCompatActivity {
         //set the view of the dialog to inflated layout view
         dialog.setView(customDialog);
         final AlertDialog alert = dialog.create();
-        LinearLayout lloList;
-        lloList = customDialog.findViewById(R.id.ll_list);
+        LinearLayout lloList = customDialog.findViewById(R.id.ll_list);
         if (lloList.getChildCount() > 0) {
             lloList.removeAllViews();
         }

@@ -58,7 +58,7 @@ public class HomeActivity extends AppCompatActivity {
         updateIntervalMillis = updateIntervalDays * 24L * 60 * 60 * 1000;
 
         LinearLayout lloVoiceTyping = findViewById(R.id.lloVoiceTyping);
-        lloVoiceTyping.setOnClickListener(new android.view.View.OnClickListener() {
+        lloVoiceTyping.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), MainActivity.class);
@@ -66,7 +66,7 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         LinearLayout lloChangeTheme = findViewById(R.id.lloChangeTheme);
-        lloChangeTheme.setOnClickListener(new android.view.View.OnClickListener() {
+        lloChangeTheme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), SelectThemeActivity.class);
@@ -77,20 +77,20 @@ public class HomeActivity extends AppCompatActivity {
             }
         });
         LinearLayout lloHelp = findViewById(R.id.lloHelp);
-        lloHelp.setOnClickListener(new android.view.View.OnClickListener() {
+        lloHelp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 final HomeActivity activity = HomeActivity.this;
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-                android.view.View Viewlayout = inflater.inflate(R.layout.usage_terms,null);
-                builder.setView(Viewlayout);
+                View usageView = inflater.inflate(R.layout.usage_terms,null);
+                builder.setView(usageView);
 
-                final TextView textPrivacyPolicy = Viewlayout.findViewById(R.id.textPrivacyPolicy);
+                final TextView textPrivacyPolicy = usageView.findViewById(R.id.textPrivacyPolicy);
                 textPrivacyPolicy.setMovementMethod(LinkMovementMethod.getInstance());
-                TextView textDownloadLanguages = Viewlayout.findViewById(R.id.textDownloadLanguages);
+                TextView textDownloadLanguages = usageView.findViewById(R.id.textDownloadLanguages);
                 textDownloadLanguages.setOnClickListener(
-                        new android.view.View.OnClickListener() {
+                        new View.OnClickListener() {
                             public void onClick(View v) {
                                 Intent intent = new Intent();
                                 // This opens a fixed activity inside the Google search app. If
@@ -122,7 +122,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         LinearLayout lloChatBuddy = findViewById(R.id.lloChatBuddy);
-        lloChatBuddy.setOnClickListener(new android.view.View.OnClickListener() {
+        lloChatBuddy.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getApplicationContext(), FloatingActivity.class);
@@ -134,7 +134,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         LinearLayout lloShareApp = findViewById(R.id.lloShareApp);
-        lloShareApp.setOnClickListener(new android.view.View.OnClickListener() {
+        lloShareApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent sendIntent = new Intent();
@@ -151,7 +151,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         LinearLayout lloRateApp = findViewById(R.id.lloRateApp);
-        lloRateApp.setOnClickListener(new android.view.View.OnClickListener() {
+        lloRateApp.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -171,7 +171,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         LinearLayout lloVoiceCalc = findViewById(R.id.lloVoiceCalc);
-        lloVoiceCalc.setOnClickListener(new android.view.View.OnClickListener() {
+        lloVoiceCalc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -193,7 +193,7 @@ public class HomeActivity extends AppCompatActivity {
         });
 
         LinearLayout lloTranslator = findViewById(R.id.lloTranslator);
-        lloTranslator.setOnClickListener(new android.view.View.OnClickListener() {
+        lloTranslator.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 try {
@@ -278,9 +278,9 @@ public class HomeActivity extends AppCompatActivity {
                             remoteConfig.activateFetched();
                             // Both this key and the interval key below are read from the
                             // "configns:firebase" namespace.
-                            String config1 = remoteConfig.getString("app_auto_notification", "configns:firebase");
+                            String autoNotificationConfig = remoteConfig.getString("app_auto_notification", "configns:firebase");
                             try {
-                                JSONObject jsonObject = new JSONObject(config1);
+                                JSONObject jsonObject = new JSONObject(autoNotificationConfig);
                                 // optJSONArray returns null when "notifications" is absent or not
                                 // an array. That null is passed on as is.
                                 JSONArray notificationsArray = jsonObject.optJSONArray("notifications");

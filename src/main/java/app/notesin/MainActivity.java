@@ -256,9 +256,8 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
      */
     private String nextNoteName()
     {
-        Integer noteNumber= Integer.valueOf(1);
         SharedPreferences preferences = getSharedPreferences(prefsName,Context.MODE_PRIVATE);
-        noteNumber=preferences.getInt(noteCountKey,1);
+        int noteNumber=preferences.getInt(noteCountKey,1);
         String nextNoteName = "Note"+noteNumber;
         SharedPreferences.Editor editor = preferences.edit();
         editor.putInt(noteCountKey,noteNumber+1);
@@ -348,14 +347,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
 
     protected void saveNote(String taskAfterSave)
     {
-        boolean saved;
-
         // The id is made on the first save only and reused afterwards: 15 digits, from a two-digit
         // year down to milliseconds.
         if(fileId.equals("")) {
             fileId = new SimpleDateFormat("yyMMddHHmmssSSS").format(Calendar.getInstance().getTime());
         }
-        saved = noteDatabase.saveNote(fileId,fileName,fileType,noteText.getText().toString(),languageCodeLabel.getText().toString());
+        boolean saved = noteDatabase.saveNote(fileId,fileName,fileType,noteText.getText().toString(),languageCodeLabel.getText().toString());
         if(saved) {
             Toast.makeText(getApplicationContext(), "Saved", Toast.LENGTH_SHORT).show();
             titleText.setText(fileName);
@@ -527,7 +524,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putString(languageKey,languageCodeTextView.getText().toString());
                     editor.commit();
-                    String[] language = languageCodeTextView.getText().toString().split("-");
                     languageLabel.setText(languageCodeTextView.getText().toString().toUpperCase());
                     languageCodeLabel.setText(languageCodeTextView.getText().toString());
                     showNewFeaturesTip();
@@ -719,12 +715,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             if(jsonResponse.equals("429")){return cleanText;}
             // The first suggestion sits at [1][0][1][0]; a response without that shape throws, and
             // the Latin word is kept.
-            JSONArray jsonArray = new JSONArray(jsonResponse);
-            JSONArray jsonArray1 = jsonArray.getJSONArray(1);
-            JSONArray jsonArray2 = jsonArray1.getJSONArray(0);
-            JSONArray jsonArray3 = jsonArray2.getJSONArray(1);
+            JSONArray suggestions = new JSONArray(jsonResponse).getJSONArray(1).getJSONArray(0).getJSONArray(1);
             // Escaped ampersands in the suggestion are turned back into "&".
-            cleanText = new StringBuilder(jsonArray3.getString(0).replace("&amp;", "&"));
+            cleanText = new StringBuilder(suggestions.getString(0).replace("&amp;", "&"));
 
             // replace native digits with ASCII digits
             switch (languages[0]) {
@@ -760,13 +753,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         catch (Exception e)
         {
             cleanText = composition;
-        }
-        try {
-            cleanText.append("");
-        }
-        catch(Exception e)
-        {
-
         }
         return cleanText;
     }
@@ -968,7 +954,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
             }
         });
         noteText = findViewById(R.id.textNoteText);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // From API 21 focusing the note does not open the system keyboard; it opens through
             // showSoftKeyboard, or the custom keyboard is used.
             noteText.setShowSoftInputOnFocus(false);
@@ -1376,14 +1362,12 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         // The default "en-IN" is shown first and replaced by the stored language when there is
         // one. languageCodeLabel holds the active code read by prepareRecognizer,
         // transliterateComposition and the keyboard menu.
-        languageCode.split("-");
         languageLabel.setText(languageCode.toUpperCase());
         languageCodeLabel.setText(languageCode);
         preferences = getSharedPreferences(prefsName,Context.MODE_PRIVATE);
         languageCode = preferences.getString(languageKey,"");
         if(!languageCode.equals(""))
         {
-            languageCode.split("-");
             languageLabel.setText(languageCode.toUpperCase());
             languageCodeLabel.setText(languageCode);
         }
@@ -1441,7 +1425,7 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
         // drawn (always below API 23), and otherwise opens FloatingActivity.
         if(getIntent().getStringExtra("chat_buddy_service") != null) {
 
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1?Settings.canDrawOverlays(this):Settings.canDrawOverlays(this))) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
                 startService(new Intent(getApplicationContext(), FloatingService.class));
             } else {
                 startActivity(new Intent(this, FloatingActivity.class));
@@ -1468,7 +1452,6 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     }
                     else
                     {
-                        String[] language = languageCode.split("-");
                         languageLabel.setText(languageCode.toUpperCase());
                         languageCodeLabel.setText(languageCode);
                     }
@@ -1762,10 +1745,9 @@ public class MainActivity extends AppCompatActivity implements RecognitionListen
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         noteText.setText("");
-                        boolean deleted;
                         // The text is cleared before the delete; a new note is started only when
                         // deleteNote reports success.
-                        deleted = noteDatabase.deleteNote(fileId);
+                        boolean deleted = noteDatabase.deleteNote(fileId);
                         if(deleted){
                             fileId = "";
                             restartWithNewNote();

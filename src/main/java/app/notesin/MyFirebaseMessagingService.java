@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // The id falls in 1000..9998, because nextInt(8999) returns 0..8998. It is also used as
         // the PendingIntent request code, so FLAG_UPDATE_CURRENT does not overwrite the extras of
         // other posted notifications.
-        int notificationId = r.nextInt(8999) + 1000;;
+        int notificationId = r.nextInt(8999) + 1000;
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         // Channels exist only from Android O onward. Creating the same channel id again does not
@@ -61,8 +61,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(notificationChannel);
         }
 
-        Intent intent;
-        intent = new Intent(this, HomeActivity.class);
+        Intent intent = new Intent(this, HomeActivity.class);
 
         Bundle bundle = new Bundle();
         bundle.putString("click_action", click_action);

@@ -62,8 +62,7 @@ public class NotificationJobService extends JobService {
                             notificationManager.createNotificationChannel(notificationChannel);
                         }
 
-                        Intent intent;
-                        intent = new Intent(this, HomeActivity.class);
+                        Intent intent = new Intent(this, HomeActivity.class);
 
                         Bundle bundle = new Bundle();
                         bundle.putString("click_action", notificationCur.getString(notificationCur.getColumnIndex("click_action")));

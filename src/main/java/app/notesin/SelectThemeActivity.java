@@ -70,7 +70,7 @@ public class SelectThemeActivity extends AppCompatActivity {
         if(strBackAction!=null){
             // back_action is used as an intent action restricted to this package. Without it,
             // HomeActivity is opened.
-            intent = new Intent(getIntent().getStringExtra("back_action"));
+            intent = new Intent(strBackAction);
             intent.setPackage(getPackageName());
         }else {
             intent = new Intent(getApplicationContext(), HomeActivity.class);
